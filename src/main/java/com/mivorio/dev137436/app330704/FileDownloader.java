@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 	ProgressListener progressListener;
-	android.support.v4.content.c broadcaster;
+	android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev137436.app330704.extra.TO_PATH", toPath);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastProgress(String fromUri, long progressBytes,
 			long totalBytes, Intent originalIntent) {
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev137436.app330704.extra.PROGRESS_BYTES", progressBytes);
 		intent.putExtra("com.mivorio.dev137436.app330704.extra.TOTAL_BYTES", totalBytes);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastDownloaded(String fromUri, String toPath,
 			Intent originalIntent) {
@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev137436.app330704.extra.TO_PATH", toPath);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
 		Intent intent = new Intent();
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", fromUri);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
 		Intent intent = new Intent();
@@ -237,6 +237,6 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev137436.app330704.extra.ERROR_MESSAGE", errorMessage);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

@@ -278,6 +278,7 @@ public class Radio53766_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
