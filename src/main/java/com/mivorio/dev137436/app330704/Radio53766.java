@@ -188,18 +188,17 @@ public class Radio53766 extends MivorioActivity
       int length = "audio_cache.dat".length();
       boolean notFound = false;
       if (length > 0) {
-        if (cacheService.cache != null) {
-          if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-            if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-              cacheService.openCache("audio_cache.dat", true);
+        if (cacheService.cacheMap != null) {
+          if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+            if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+              cacheService.switchToFile("audio_cache.dat", true);
             } else {
-              AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-              cacheService.closeCache(cacheService.cacheFilename);
-              cacheService.openCache("audio_cache.dat", false);
+              cacheService.saveCache(cacheService.currentFile);
+              cacheService.switchToFile("audio_cache.dat", false);
             }
           }
         } else {
-          cacheService.openCache("audio_cache.dat", false);
+          cacheService.switchToFile("audio_cache.dat", false);
         }
       }
       AudioCacheService mergeService = audioCacheService;
@@ -214,7 +213,7 @@ public class Radio53766 extends MivorioActivity
           }
         }
         // Merge this screen's own cache file into the shared one, unless it is known to be missing.
-        if (!notFound && !"Radio53766_cache.dat".equals(mergeService.cacheFilename)) {
+        if (!notFound && !"Radio53766_cache.dat".equals(mergeService.currentFile)) {
           Intent intent = new Intent(mergeService, AudioCacheLoader.class);
           intent.putExtra("com.mivorio.dev137436.app330704.extra.FILENAME", "Radio53766_cache.dat");
           // MERGE_AND_DELETE asks the loader to fold this screen's cache file into the shared one.
@@ -223,6 +222,9 @@ public class Radio53766 extends MivorioActivity
           mergeService.startService(intent);
         }
       }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio53766.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -541,11 +543,10 @@ public class Radio53766 extends MivorioActivity
   }
 
   private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).b(s).a(onClickListener);
+    android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener);
     // The cancel button reports through the same listener.
-    builder.a.l = builder.a.a.getText(android.R.string.cancel);
-    builder.a.n = onClickListener;
-    builder.a(onCancelListener).a().show();
+    builder.setNegativeButton(android.R.string.cancel, onClickListener);
+    builder.setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -1120,7 +1121,7 @@ public class Radio53766 extends MivorioActivity
   private void updateRefreshItem() {
     boolean flag;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       flag = false;
     } else {
       flag = true;
@@ -1142,7 +1143,7 @@ public class Radio53766 extends MivorioActivity
 
   private void hideRefreshProgress() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     progressPending = false;
   }
 
@@ -1428,7 +1429,7 @@ public class Radio53766 extends MivorioActivity
                     if (currentPlaylist != null) {
                       intent3.putExtra("com.mivorio.dev137436.app330704.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    intent3.putExtra("com.mivorio.dev137436.app330704.extra.PLAYLIST_MANAGER_PREFIX", Radio53766_PlaylistManager.getPrefix());
+                    intent3.putExtra("com.mivorio.dev137436.app330704.extra.PLAYLIST_MANAGER_PREFIX", Radio53766_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                       intent3.putExtra("com.mivorio.dev137436.app330704.extra.TITLE", title);
                     }
@@ -1442,7 +1443,7 @@ public class Radio53766 extends MivorioActivity
                       // A bound cache service is called directly. Otherwise the download is sent
                       // as an intent, which starts the service if needed.
                       if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(audioitem.url, false, true, playIntent);
+                        audioCacheService.downloadWithIntent(audioitem.url, false, true, playIntent);
                         break;
                       }
                       Intent intent2 = new Intent("com.mivorio.dev137436.app330704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1465,7 +1466,7 @@ public class Radio53766 extends MivorioActivity
                   AudioItem audioitem2 = playlist.getItem(i);
                   if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.source.isLive()) {
                     if (audioCacheService != null) {
-                      audioCacheService.queueDownload(audioitem2.url);
+                      audioCacheService.download(audioitem2.url);
                       return true;
                     }
                     Intent intent5 = new Intent("com.mivorio.dev137436.app330704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1483,15 +1484,15 @@ public class Radio53766 extends MivorioActivity
                   if (audioitem3 != null) {
                     AudioCacheService cacheService = audioCacheService;
                     String url = audioitem3.url;
-                    if (cacheService.cache != null && url != null && url.length() > 0) {
-                      CacheItem.CacheState state = cacheService.cache.getState(url);
+                    if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                      CacheItem.CacheState state = cacheService.cacheMap.getState(url);
                       // Only a queued or running download can be cancelled. Any other state falls
                       // through and returns true without doing anything.
                       if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                         Intent cancelIntent = new Intent("com.mivorio.dev137436.app330704.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                         cancelIntent.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", url);
                         cancelIntent.putExtra("com.mivorio.dev137436.app330704.extra.TIMESTAMP", System.currentTimeMillis());
-                        cancelIntent.putExtra("com.mivorio.dev137436.app330704.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                        cancelIntent.putExtra("com.mivorio.dev137436.app330704.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                         cacheService.startService(cancelIntent);
                         return true;
                       }
@@ -1536,11 +1537,11 @@ public class Radio53766 extends MivorioActivity
                     audioService.setAutoPlay(false);
                     audioService.resetPlayback();
                     if (audioCacheService != null) {
-                      audioCacheService.setCacheFlag(playlist.urlAt(i), 0);
+                      audioCacheService.setProgress(playlist.urlAt(i), 0);
                     }
                     changed = true;
                   } else if (audioCacheService != null) {
-                    audioCacheService.setCacheFlag(playlist.urlAt(i), 0);
+                    audioCacheService.setProgress(playlist.urlAt(i), 0);
                     changed = true;
                   }
                   if (changed) {
@@ -1558,7 +1559,7 @@ public class Radio53766 extends MivorioActivity
                   AudioItem item1 = playlist.getItem(i);
                   if (item1 != null) {
                     if (audioCacheService != null) {
-                      audioCacheService.deleteCachedItem(item1.url);
+                      audioCacheService.delete(item1.url);
                       return true;
                     }
                     Intent intent4 = new Intent("com.mivorio.dev137436.app330704.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1739,23 +1740,23 @@ public class Radio53766 extends MivorioActivity
     switch (i) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return (new android.support.v7.app.c.a(this))
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return (new android.support.v7.app.AlertDialog.Builder(this))
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
           @Override
           public final void onClick(DialogInterface dialoginterface, int k) {
             showingTrackInfo = false;
           }
 
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
           @Override
           public final void onCancel(DialogInterface dialoginterface) {
             showingTrackInfo = false;
           }
 
-        }).a();
+        }).create();
       case 3: {
         ProgressDialog progressdialog = new ProgressDialog(this);
         progressdialog.setMessage(getString(R.string.getting_track_info));
@@ -2314,10 +2315,10 @@ public class Radio53766 extends MivorioActivity
     // again, and after a save it is reloaded if older than 24 hours.
     if (playlistExpandable) {
       AdManager.reset();
-      PlaylistStatus playliststatus = Radio53766_PlaylistManager.readStatus(this);
-      if (playliststatus == PlaylistStatus.EXPANDED) {
+      LoadStatus playliststatus = Radio53766_PlaylistManager.readStatus(this);
+      if (playliststatus == LoadStatus.EXPANDED) {
         expandPlaylist();
-      } else if (playliststatus == PlaylistStatus.SAVED) {
+      } else if (playliststatus == LoadStatus.SAVED) {
         loadPlaylistIfStale(86400000L);
       }
     }
@@ -2381,6 +2382,9 @@ public class Radio53766 extends MivorioActivity
       intent.putExtra("com.mivorio.dev137436.app330704.extra.PLAYER_TYPE", 3);
       bindService(intent, playbackConnection, 1);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    }
     // Each receiver is registered only when its field is null, and onStop unregisters it and nulls
     // the field. The two must stay paired, or a receiver is registered twice or leaked.
     if (audioServiceReceiver == null) {
@@ -2436,6 +2440,10 @@ public class Radio53766 extends MivorioActivity
       unbindService(playbackConnection);
       serviceBound = false;
       serviceStartRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2560,9 +2568,9 @@ public class Radio53766 extends MivorioActivity
           && "com.mivorio.dev137436.app330704.Radio53766.PlaylistManager.broadcast.ERROR".equals(s)) {
         String s1 = intent.getStringExtra("com.mivorio.dev137436.app330704.PlaylistManager.extra.STATUS");
         if (s1 != null) {
-          // The STATUS extra must name a PlaylistStatus constant exactly, because valueOf throws
+          // The STATUS extra must name a LoadStatus constant exactly, because valueOf throws
           // for any other string.
-          PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+          LoadStatus playliststatus = LoadStatus.valueOf(s1);
           switch (playliststatus) {
             case ERROR_SAVING:
             case ERROR_LOADING:
@@ -2729,21 +2737,21 @@ public class Radio53766 extends MivorioActivity
               } else {
                 isCurrent = false;
               }
-              if (activity.audioCacheService.hasCacheItem(s1)) {
-                CacheItem cacheitem = activity.audioCacheService.getCacheItem(s1);
+              if (activity.audioCacheService.isAvailable(s1)) {
+                CacheItem cacheitem = activity.audioCacheService.getItem(s1);
                 // A pinned entry keeps its pin only while storage is available and its file still
                 // exists. A downloaded, unpinned entry is pinned when its file exists, and reset
                 // to NONE when it does not.
                 if (cacheitem.pinned) {
                   if (!(storageAvailable && activity.cachedFileExists(cacheitem.filePath))) {
-                    activity.audioCacheService.setKeepCached(s1, false);
+                    activity.audioCacheService.setPinned(s1, false);
                     changed = true;
                   }
                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.cachedFileExists(cacheitem.filePath)) {
-                    activity.audioCacheService.setKeepCached(s1, true);
+                    activity.audioCacheService.setPinned(s1, true);
                   } else {
-                    activity.audioCacheService.setCacheState(s1, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setState(s1, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2752,11 +2760,11 @@ public class Radio53766 extends MivorioActivity
                 // for live or non-downloadable items.
                 if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
                   if (audioitem1.isDownloadable() && !audioitem1.source.isLive()) {
-                    activity.audioCacheService.queueDownload(audioitem1.url);
+                    activity.audioCacheService.download(audioitem1.url);
                   }
                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                     && (!isServicePlaylist || !isCurrent)) {
-                  activity.audioCacheService.setCacheState(s1, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setState(s1, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2780,7 +2788,7 @@ public class Radio53766 extends MivorioActivity
                   cacheService = activity.audioCacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                cacheService.setCacheState(s1, newState);
+                cacheService.setState(s1, newState);
                 changed = true;
               }
             }
@@ -2794,21 +2802,21 @@ public class Radio53766 extends MivorioActivity
             AudioItem audioitem2 = activity.playlist.getItem(index);
             if (audioitem2 != null) {
               String s2 = audioitem2.url;
-              if (activity.audioCacheService.hasCacheItem(s2)) {
-                CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s2);
+              if (activity.audioCacheService.isAvailable(s2)) {
+                CacheItem cacheitem1 = activity.audioCacheService.getItem(s2);
                 if (cacheitem1.pinned) {
                   if (storageAvailable && activity.cachedFileExists(cacheitem1.filePath)) {
                     continue;
                   }
-                  activity.audioCacheService.setKeepCached(s2, false);
+                  activity.audioCacheService.setPinned(s2, false);
                 } else {
                   if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.cachedFileExists(cacheitem1.filePath)) {
-                    activity.audioCacheService.setKeepCached(s2, true);
+                    activity.audioCacheService.setPinned(s2, true);
                   } else {
-                    activity.audioCacheService.setCacheState(s2, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setState(s2, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
