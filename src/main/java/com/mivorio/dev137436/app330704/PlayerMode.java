@@ -1,9 +1,8 @@
 package com.mivorio.dev137436.app330704;
 
 /**
- * How a track is played: streamed from its URL, or downloaded to the cache first.
+ * How a track is played: streamed from its URL.
  */
 public enum PlayerMode {
-  STREAM,
-  DOWNLOAD
+  STREAM
 }

@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app330704;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -120,9 +119,6 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	/**
-	 * A row left for the same file by an earlier run is removed first, so the file is listed once.
-	 */
 	private Uri addToMediaStore(File f, String title, int type) throws IOException {
 		String path = f.getAbsolutePath();
 		ContentValues values = new ContentValues();
@@ -134,9 +130,7 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		ContentResolver resolver = getContentResolver();
-		resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-		Uri uri = resolver.insert(contentUri, values);
+		Uri uri = getContentResolver().insert(contentUri, values);
 		if (uri == null)
 			throw new IOException(getString(R.string.error_media_store_insert, f.getName()));
 		return uri;
