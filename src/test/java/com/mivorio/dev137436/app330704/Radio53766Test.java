@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -18,10 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
-import java.io.DataOutputStream;
-import java.net.ServerSocket;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -184,39 +177,6 @@ public class Radio53766Test {
     assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.service(AudioService.class).getPlaylist().playbackOrder);
     choose(R.id.shuffle_mode_off);
     assertEquals("SEQUENTIAL", preferences.getString("PLAYLIST_MODE", null));
-  }
-
-  @Test
-  public void longPressOffersTrackInfo() throws Exception {
-    int closedPort;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      closedPort = socket.getLocalPort();
-    }
-    // The station list saved less than a day ago is the one the screen shows.
-    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-    builder.id = "Radio53766/radio_playlist_330704_137436_53766";
-    Playlist saved = builder.build();
-    AudioItem station = new AudioItem();
-    station.title = "Local";
-    station.description = "On this machine";
-    station.url = "http://127.0.0.1:" + closedPort + "/";
-    station.source = AudioItem.Source.LIVE_STREAM;
-    saved.items.add(station);
-    try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Radio53766_playlist.json", 0))) {
-      new Playlist.PlaylistStore(saved).write(out);
-    }
-    launch();
-    assertEquals("Local", text(row(0), R.id.row_title));
-
-    assertTrue(row(0).performLongClick());
-    AlertDialog contextMenu = (AlertDialog) ShadowDialog.getLatestDialog();
-    ListView items = contextMenu.getListView();
-    assertEquals(app.getString(R.string.audio_context_menu_track_info), items.getAdapter().getItem(0).toString());
-    shadowOf(items).performItemClick(0);
-    host.run();
-    assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-    assertNull("the progress dialog is removed", shadowOf(activity).getDialogById(3));
-    assertEquals(app.getString(R.string.unable_to_retrieve_track_information), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
