@@ -27,8 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -120,21 +123,39 @@ public class AudioCacheServiceTest {
     assertEquals(path, second.getFilePath("u"));
   }
 
-  @Test public void mergeAndDeleteFoldsAnotherFileIn() throws Exception {
-    AudioCacheMap other = new AudioCacheMap(null);
-    other.setState("o", CacheItem.CacheState.QUEUED);
-    AudioCacheSaver.writeMap(app, "other.dat", other);
-    AudioCacheService service = newService();
-    service.switchToFile("cur.dat", false);
-    shadowOf(app).getNextStartedService();
-    service.setState("c", CacheItem.CacheState.READY);
-    app.startService(new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "other.dat")
-        .putExtra(X + "MERGE_AND_DELETE", true));
-    runNext(AudioCacheLoader.class);
-    assertEquals(CacheItem.CacheState.QUEUED, service.getItem("o").state);
-    assertEquals(CacheItem.CacheState.READY, service.getItem("c").state);
-    assertSame(service.cacheMap, AudioCacheService.getCacheMap("cur.dat"));
-    assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_other.dat", false));
+  @Test public void theScreenOpensTheSharedCacheAndFoldsItsOwnInOnce() throws Exception {
+    // The shared cache and the screen's own each hold one item, keyed by the file's name.
+    for (String f : new String[] {"audio_cache.dat", "Radio53766_cache.dat"}) {
+      AudioCacheMap map = new AudioCacheMap(null);
+      map.setState(f, CacheItem.CacheState.QUEUED);
+      AudioCacheSaver.writeMap(app, f, map);
+      AudioCacheService.registerCacheMap(f, null);
+    }
+    ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+    ServiceHost host = new ServiceHost();
+    ActivityController<Radio53766> screen = Robolectric.buildActivity(Radio53766.class,
+        app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    try {
+      screen.setup();
+      host.run();
+      AudioCacheService service = host.service(AudioCacheService.class);
+      assertEquals("audio_cache.dat", service.currentFile);
+      assertTrue(service.isAvailable("Radio53766_cache.dat"));
+      assertTrue("items already in the shared cache are kept", service.isAvailable("audio_cache.dat"));
+      assertSame(service.cacheMap, AudioCacheService.getCacheMap("audio_cache.dat"));
+      assertFalse(app.getFileStreamPath("Radio53766_cache.dat").exists());
+      assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Radio53766_cache.dat", false));
+      screen.pause().stop();
+      host.run();
+      screen.restart().start().resume();
+      shadowOf(Looper.getMainLooper()).idle();
+      for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+        assertFalse("no second merge", i.getBooleanExtra(X + "MERGE_AND_DELETE", false));
+      }
+    } finally {
+      screen.pause().stop().destroy();
+      host.shutDown();
+    }
   }
 
   @Test public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {

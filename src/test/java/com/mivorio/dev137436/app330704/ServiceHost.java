@@ -51,14 +51,16 @@ final class ServiceHost {
   /**
    * Runs what the main thread has due, then every intent started meanwhile, until none is left.
    * Robolectric lists a bind's intent among the started ones; Android starts nothing for a bind,
-   * so those (no action, or the playback bind action) are passed over.
+   * so those (the playback bind action, or no action for a service that is not an IntentService:
+   * the app binds no IntentService) are passed over.
    */
   void run() {
     shadowOf(Looper.getMainLooper()).idle();
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
       String action = intent.getAction();
-      if (action != null && !PLAYBACK_BIND_ACTION.equals(action)) {
+      if (action != null ? !PLAYBACK_BIND_ACTION.equals(action)
+          : IntentService.class.isAssignableFrom(load(intent.getComponent().getClassName()))) {
         start(intent);
       }
       shadowOf(Looper.getMainLooper()).idle();
