@@ -35,12 +35,10 @@ public class ShoutcastMetadataTask extends TrackInfoTask<String, StreamStats> {
     try {
       URL stream = new URL(urls[0]);
       URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
-      connection = (HttpURLConnection)page.openConnection();
-      connection.setConnectTimeout(CONNECT_TIMEOUT);
-      connection.setReadTimeout(READ_TIMEOUT);
       // The server answers a player with the stream itself; it sends the page to a browser.
-      connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + ")");
-      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+      connection = HttpDownloader.openConnection(page.toString(), null,
+          "Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + ")", CONNECT_TIMEOUT, READ_TIMEOUT);
+      if (connection == null || connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
         return null;
       }
       InputStream in = connection.getInputStream();
