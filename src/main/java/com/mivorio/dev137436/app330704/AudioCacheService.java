@@ -416,7 +416,8 @@ public class AudioCacheService extends Service implements CacheEventSink {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.mivorio.dev137436.app330704.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.mivorio.dev137436.app330704.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.mivorio.dev137436.app330704.extra.ERROR_MESSAGE", errorMessage);
+              errorIntent.putExtra("com.mivorio.dev137436.app330704.extra.FILE", fromUri);
               broadcaster.sendBroadcast(errorIntent);
             } else {
               broadcastGenericError();
@@ -992,7 +993,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
     //Post a notification and run in foreground
     Notification notification = getNotificationBuilder().setContentText("").build();
     // Raised before startForeground. Each tracked download that ends lowers it through
-    // decrementActiveDownloads.
+    // decrementActiveDownloads, and a request that queues no download lowers it before returning.
     activeDownloads++;
     startForeground(R.id.audio_download_notification, notification);
 
@@ -1020,6 +1021,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                 intent.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev137436.app330704.extra.TO_PATH", str);
                 broadcaster.sendBroadcast(intent);
+                decrementActiveDownloads();
                 return true;
               }
             }
@@ -1067,6 +1069,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
         }
       }
     }
+    decrementActiveDownloads();
     return false;
   }
 
@@ -1145,18 +1148,19 @@ public class AudioCacheService extends Service implements CacheEventSink {
                 if (file.exists()) {
 
                   //Delete the file on the File System
+                  final AudioCacheMap map = cacheMap;
                   new FileDeleter(
                       new FileDeleter.Listener() {
                         @Override
                         public void onDeleted(boolean deleted) {
-                          // Runs after the background delete completes and updates whatever map
-                          // cacheMap refers to at that time.
+                          // Runs after the background delete completes and updates the map that
+                          // held the item, which onDestroy may already have dropped.
                           if (deleted) {
                             //set Local to false
-                            cacheMap.setLocal(uri, false);
+                            map.setLocal(uri, false);
 
                             //set item to READY State
-                            cacheMap.setState(uri, CacheItem.CacheState.READY);
+                            map.setState(uri, CacheItem.CacheState.READY);
 
                             //Broadcast the action
                             broadcastDeleted(uri, path);

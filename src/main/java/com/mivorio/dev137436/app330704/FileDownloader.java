@@ -82,8 +82,8 @@ public class FileDownloader extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			// Cancels are acted on here rather than queued, because onHandleIntent would only see
-			// them after the running download ends.
+			// Cancels are acted on here, because onHandleIntent would only see them after the
+			// running download ends.
 			if (action != null && action.equals("com.mivorio.dev137436.app330704.FileDownloader.action.CANCEL")) {
 				final String fromUri = intent.getStringExtra("com.mivorio.dev137436.app330704.extra.FROM_URI");
 				final long timestamp = intent.getLongExtra("com.mivorio.dev137436.app330704.extra.TIMESTAMP", 0);
@@ -104,6 +104,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel still reaches the queue through super.onStartCommand, which keeps the service's
+		// start ids in order, but it was already acted on there.
+		if ("com.mivorio.dev137436.app330704.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		sourceUri = intent.getStringExtra("com.mivorio.dev137436.app330704.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev137436.app330704.extra.TIMESTAMP", 0);
 		final String toPath = intent.getStringExtra("com.mivorio.dev137436.app330704.extra.TO_PATH");
@@ -134,8 +138,8 @@ public class FileDownloader extends IntentService {
 		File f;
 		f = new File(toPath);
 		if (f.isDirectory()) {
-			// The file name is guessed from toPath itself, not from the source URI.
-			String filename = URLUtil.guessFileName(toPath, null, null);
+			// The file name is guessed from the source URI.
+			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename != null)
 				f = new File(f, filename);
 			else {
@@ -225,7 +229,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev137436.app330704.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		intent.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", fromUri);
 		broadcaster.sendBroadcast(intent);
 	}
@@ -234,7 +238,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev137436.app330704.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		intent.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev137436.app330704.extra.ERROR_MESSAGE", errorMessage);
 		broadcaster.sendBroadcast(intent);

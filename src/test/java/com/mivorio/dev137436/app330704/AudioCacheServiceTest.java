@@ -84,6 +84,7 @@ public class AudioCacheServiceTest {
     assertNull(shadowOf(app).getNextStartedService());
     assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE"), actions(received));
     assertEquals(service.getFilePath(uri), received.get(1).getStringExtra(X + "TO_PATH"));
+    assertTrue("nothing left downloading", shadowOf(service).isForegroundStopped());
   }
 
   @Test public void deleteRemovesTheFile() throws Exception {
@@ -102,6 +103,25 @@ public class AudioCacheServiceTest {
     assertEquals(Arrays.asList("DELETED"), actions(received));
     assertFalse(file.exists());
     assertFalse(service.isCached(uri));
+  }
+
+  @Test public void aDeleteEndingAfterTheServiceIsGoneStillRecordsIt() throws Exception {
+    AudioCacheService service = newService();
+    AudioCacheMap map = service.cacheMap;
+    String uri = "http://example.com/d.mp3";
+    map.setFileName(uri, "d.mp3");
+    map.setLocal(uri, true);
+    File file = new File(service.getFilePath(uri));
+    file.getParentFile().mkdirs();
+    assertTrue(file.createNewFile());
+    send(service, "DELETE", uri);
+    services.remove(0).destroy();
+    for (int i = 0; i < 500 && received.isEmpty(); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals(Arrays.asList("DELETED"), actions(received));
+    assertFalse(map.isCached(uri));
   }
 
   @Test public void savedItemsComeBackInANewService() {

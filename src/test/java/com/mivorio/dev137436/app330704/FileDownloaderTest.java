@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -108,6 +109,11 @@ public class FileDownloaderTest {
     assertArrayEquals(AUDIO, Files.readAllBytes(to.toPath()));
   }
 
+  @Test public void aFolderTargetTakesTheSourcesFileName() throws Exception {
+    Robolectric.buildIntentService(FileDownloader.class, request("/a.mp3", dir)).create().handleIntent();
+    assertArrayEquals(AUDIO, Files.readAllBytes(new File(dir, "a.mp3").toPath()));
+  }
+
   @Test public void refusesAnHtmlAnswer() {
     File to = new File(dir, "page.mp3");
     Robolectric.buildIntentService(FileDownloader.class, request("/page", to)).create().handleIntent();
@@ -139,5 +145,15 @@ public class FileDownloaderTest {
     assertTrue(names.contains("CANCELLED"));
     assertFalse(names.contains("DOWNLOADED"));
     assertFalse(to.exists());
+  }
+
+  @Test public void aCancelIsNeverRunAsADownload() {
+    String cancel = "com.mivorio.dev137436.app330704.FileDownloader.action.CANCEL";
+    FileDownloader service = Robolectric.buildIntentService(FileDownloader.class).create().get();
+    // One that matches no download, then one with no extras at all, which cancels whatever runs.
+    service.onStartCommand(new Intent(cancel).putExtra(X + "FROM_URI", url(server, "/a.mp3")), 0, 1);
+    service.onStartCommand(new Intent(cancel), 0, 2);
+    for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+    assertEquals(Arrays.asList("CANCELLED"), actions(received));
   }
 }
