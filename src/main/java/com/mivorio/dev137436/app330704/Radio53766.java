@@ -1035,7 +1035,8 @@ public class Radio53766 extends MivorioActivity
   }
 
   private Playlist.PlaybackOrder getPlaylistMode() {
-    Playlist.PlaybackOrder playbackorder = Playlist.PlaybackOrder.SEQUENTIAL;
+    String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.PlaybackOrder playbackorder = saved != null ? Playlist.PlaybackOrder.valueOf(saved) : null;
     if (playbackorder == null) {
       if (playlist != null) {
         return playlist.playbackOrder;
@@ -1324,7 +1325,7 @@ public class Radio53766 extends MivorioActivity
         setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (i == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatmode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2436,7 +2437,7 @@ public class Radio53766 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceStartRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceStartRequested = false;
@@ -2516,7 +2517,7 @@ public class Radio53766 extends MivorioActivity
         Playlist playlist1 = Radio53766_PlaylistManager.getCurrentPlaylist();
         if (playlist1 != null) {
           playlist = playlist1;
-          // Repeat mode is reset to OFF and playback order to the screen default on every load.
+          // Repeat mode is reset to OFF and playback order to the saved choice on every load.
           // Values stored in the file do not carry over.
           playlist.repeatMode = repeatmode;
           playlist.playbackOrder = playbackorder;

@@ -177,6 +177,25 @@ public class Radio53766Test {
     assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.service(AudioService.class).getPlaylist().playbackOrder);
     choose(R.id.shuffle_mode_off);
     assertEquals("SEQUENTIAL", preferences.getString("PLAYLIST_MODE", null));
+
+    // The repeat and shuffle indicators step on from the mode in use.
+    View indicator = new View(activity);
+    indicator.setId(R.id.indicator_repeat);
+    activity.onClick(indicator);
+    assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
+    activity.onClick(indicator);
+    assertEquals("OFF", preferences.getString("REPEAT_MODE", null));
+    indicator.setId(R.id.indicator_shuffle);
+    activity.onClick(indicator);
+    activity.onClick(indicator);
+    assertEquals("SEQUENTIAL", preferences.getString("PLAYLIST_MODE", null));
+    activity.onClick(indicator);
+    controller.pause().stop();
+    host.run();
+    controller.restart().resume();
+    host.run();
+    assertEquals("the saved order is kept on reload", Playlist.PlaybackOrder.SHUFFLE,
+        ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist.playbackOrder);
   }
 
   @Test
