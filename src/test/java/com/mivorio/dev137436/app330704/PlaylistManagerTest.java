@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,7 +97,17 @@ public class PlaylistManagerTest {
 
   @Test
   public void expandBuildsStationsFromArraysAndSavesThem() throws Exception {
-    assertEquals("PLAYLIST_EXPANDED;PLAYLIST_SAVED;", handle(expandIntent()));
+    // A PLAY that waits for this playlist, as the screen sends it before the list is built.
+    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+    AudioService service = audio.get();
+    service.onStartCommand(new Intent(service.getPlayAction())
+        .putExtra("com.mivorio.dev137436.app330704.extra.PLAYLIST_ID", Radio53766_PlaylistManager.getCurrentPlaylist().id)
+        .putExtra("com.mivorio.dev137436.app330704.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, expandIntent(), 0)), 0, 1);
+    String events = handle(expandIntent());
+    audio.destroy();
+    assertEquals("PLAYLIST_EXPANDED;PLAYLIST_SAVED;", events);
+    assertEquals("the service plays from the expanded list", 3, service.getPlaylist().size());
     assertEquals(LoadStatus.SAVED, status());
     Playlist expanded = Radio53766_PlaylistManager.getCurrentPlaylist();
     assertEquals(3, expanded.size());
