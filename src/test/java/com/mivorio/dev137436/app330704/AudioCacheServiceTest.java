@@ -89,24 +89,6 @@ public class AudioCacheServiceTest {
 
   @Test public void deleteRemovesTheFile() throws Exception {
     AudioCacheService service = newService();
-    String uri = "http://example.com/d.mp3";
-    service.cacheMap.setFileName(uri, "d.mp3");
-    service.cacheMap.setLocal(uri, true);
-    File file = new File(service.getFilePath(uri));
-    file.getParentFile().mkdirs();
-    assertTrue(file.createNewFile());
-    send(service, "DELETE", uri);
-    for (int i = 0; i < 500 && received.isEmpty(); i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertEquals(Arrays.asList("DELETED"), actions(received));
-    assertFalse(file.exists());
-    assertFalse(service.isCached(uri));
-  }
-
-  @Test public void aDeleteEndingAfterTheServiceIsGoneStillRecordsIt() throws Exception {
-    AudioCacheService service = newService();
     AudioCacheMap map = service.cacheMap;
     String uri = "http://example.com/d.mp3";
     map.setFileName(uri, "d.mp3");
@@ -115,12 +97,13 @@ public class AudioCacheServiceTest {
     file.getParentFile().mkdirs();
     assertTrue(file.createNewFile());
     send(service, "DELETE", uri);
-    services.remove(0).destroy();
+    services.remove(0).destroy(); // the service may go before the file is gone
     for (int i = 0; i < 500 && received.isEmpty(); i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }
     assertEquals(Arrays.asList("DELETED"), actions(received));
+    assertFalse(file.exists());
     assertFalse(map.isCached(uri));
   }
 
