@@ -124,10 +124,10 @@ public class Radio53766 extends MivorioActivity
   private ServiceConnection playbackConnection = new ServiceConnection() {
 
     @Override
-    public void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+    public void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder only holds a reference, so audioService can be null here. Every use below is
       // guarded.
-      audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -137,15 +137,15 @@ public class Radio53766 extends MivorioActivity
       // replaces ours, the activity adopts the service's copy. If the service has none or an empty
       // one, it is given ours. Either way the service is told not to auto-play.
       if (playlist != null && audioService != null) {
-        Playlist playlist1 = audioService.getPlaylist();
-        if (playlist1 != null && playlist1.size() != 0) {
-          if (playlist.isReplacedBy(playlist1)) {
-            playlist = playlist1;
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+          if (playlist.isReplacedBy(servicePlaylist)) {
+            playlist = servicePlaylist;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (playlistadapter != null) {
-              playlistadapter.setPlaylist(playlist1);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
@@ -169,7 +169,7 @@ public class Radio53766 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName componentname) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
 
@@ -178,11 +178,11 @@ public class Radio53766 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
 
     @Override
-    public void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+    public void onServiceConnected(ComponentName name, IBinder binder) {
       // Points the cache service at the shared file "audio_cache.dat". If a differently named
       // cache is open, it is saved and closed first, so its entries are written out before the
       // switch. An open cache with no name is reopened under the shared name with the true flag.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       AudioCacheService cacheService = audioCacheService;
       int length = "audio_cache.dat".length();
@@ -207,9 +207,9 @@ public class Radio53766 extends MivorioActivity
           // The notfound_ flag is keyed by file name and stored in the "AudioCacheService"
           // preferences. When it is set, the merge is skipped. It defaults to false, so a file
           // with no record is merged.
-          SharedPreferences sharedpreferences = mergeService.getSharedPreferences("AudioCacheService", 0);
-          if (sharedpreferences != null) {
-            notFound = sharedpreferences.getBoolean("notfound_" + "Radio53766_cache.dat", false);
+          SharedPreferences prefs = mergeService.getSharedPreferences("AudioCacheService", 0);
+          if (prefs != null) {
+            notFound = prefs.getBoolean("notfound_" + "Radio53766_cache.dat", false);
           }
         }
         // Merge this screen's own cache file into the shared one, unless it is known to be missing.
@@ -228,7 +228,7 @@ public class Radio53766 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName componentname) {
+    public void onServiceDisconnected(ComponentName name) {
       // Clearing cacheBinding with the bound flag keeps the two from disagreeing after the cache
       // service goes away.
       cacheBound = false;
@@ -245,13 +245,13 @@ public class Radio53766 extends MivorioActivity
       // from shifting while it blinks.
       if (timeCurrentView != null) {
         TextView textview = timeCurrentView;
-        int i;
+        int visibility;
         if (timeBlinkVisible) {
-          i = 0;
+          visibility = 0;
         } else {
-          i = 4;
+          visibility = 4;
         }
-        textview.setVisibility(i);
+        textview.setVisibility(visibility);
         timeBlinkVisible = !timeBlinkVisible;
       }
     }
@@ -335,23 +335,23 @@ public class Radio53766 extends MivorioActivity
    * "Song (A, C)". When the item asks for its url, a space and the url follow. An empty title
    * falls back to the url alone, and a null item gives an empty name.
    */
-  private String describeItem(AudioItem audioitem) {
+  private String describeItem(AudioItem item) {
     String s;
-    if (audioitem == null) {
+    if (item == null) {
       s = "";
     } else {
-      String s1 = audioitem.title;
+      String s1 = item.title;
       if (s1 == null || s1.length() <= 0) {
-        String s4 = audioitem.url;
+        String s4 = item.url;
         if (s4 == null || s4.length() <= 0) {
           s1 = "";
         } else {
-          s1 = audioitem.url;
+          s1 = item.url;
         }
       } else {
-        String s2 = audioitem.partOne;
-        String s3 = audioitem.partTwo;
-        String s5 = audioitem.partThree;
+        String s2 = item.partOne;
+        String s3 = item.partTwo;
+        String s5 = item.partThree;
         boolean flag = false;
         if (s2 != null) {
           int k = s2.length();
@@ -399,11 +399,11 @@ public class Radio53766 extends MivorioActivity
           }
           s1 = (new StringBuilder()).append(s1).append(")").toString();
         }
-        if (audioitem.shouldShowUrl()) {
+        if (item.shouldShowUrl()) {
           if (s1.length() > 0) {
             s1 = (new StringBuilder()).append(s1).append(" ").toString();
           }
-          s1 = (new StringBuilder()).append(s1).append(audioitem.url).toString();
+          s1 = (new StringBuilder()).append(s1).append(item.url).toString();
         }
       }
       s = s1;
@@ -417,24 +417,24 @@ public class Radio53766 extends MivorioActivity
    * Menu codes 1, 2 and 3 map to ringtone types 1, 2 and 4. The code and track are kept as pending
    * so a permission answer can resume the action.
    */
-  private void setAsWithPermission(int i, int j) {
-    pendingPermissionCode = i;
-    pendingTrackIndex = j;
+  private void setAsWithPermission(int menuCode, int trackIndex) {
+    pendingPermissionCode = menuCode;
+    pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-      switch (i) {
+      switch (menuCode) {
         default:
           break;
 
         case 1:
-          setAsRingtone(j, 1);
+          setAsRingtone(trackIndex, 1);
           break;
 
         case 2:
-          setAsRingtone(j, 2);
+          setAsRingtone(trackIndex, 2);
           break;
 
         case 3:
-          setAsRingtone(j, 4);
+          setAsRingtone(trackIndex, 4);
           break;
       }
       pendingPermissionCode = -1;
@@ -443,8 +443,8 @@ public class Radio53766 extends MivorioActivity
       showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
         @Override
-        public final void onClick(DialogInterface dialoginterface, int k) {
-          switch (k) {
+        public final void onClick(DialogInterface dialog, int which) {
+          switch (which) {
             case -2:
               pendingPermissionCode = -1;
               pendingTrackIndex = -1;
@@ -464,7 +464,7 @@ public class Radio53766 extends MivorioActivity
       }, new DialogInterface.OnCancelListener() {
 
         @Override
-        public final void onCancel(DialogInterface dialoginterface) {
+        public final void onCancel(DialogInterface dialog) {
           pendingPermissionCode = -1;
           pendingTrackIndex = -1;
         }
@@ -474,7 +474,7 @@ public class Radio53766 extends MivorioActivity
       // The request code equals the menu code, which onRequestPermissionsResult switches on.
       ActivityCompat.requestPermissions(this, new String[] {
           "android.permission.WRITE_EXTERNAL_STORAGE"
-      }, i);
+      }, menuCode);
     }
   }
 
@@ -553,9 +553,9 @@ public class Radio53766 extends MivorioActivity
    * Exactly one of play and pause is visible. Pause shows only when the flag is set and the
    * service is playing this playlist.
    */
-  private void updatePlayPauseButtons(boolean flag) {
+  private void updatePlayPauseButtons(boolean playing) {
     int i;
-    if (flag && isPlayingCurrentPlaylist()) {
+    if (playing && isPlayingCurrentPlaylist()) {
       i = 1;
     } else {
       i = 0;
@@ -603,14 +603,14 @@ public class Radio53766 extends MivorioActivity
    * The request is kept pending while the user is on the system screen. Request code 50 is matched
    * in onActivityResult.
    */
-  private void requestWriteSettingsPermission(int i, int j) {
-    pendingPermissionCode = i;
-    pendingTrackIndex = j;
+  private void requestWriteSettingsPermission(int menuCode, int trackIndex) {
+    pendingPermissionCode = menuCode;
+    pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
       @Override
-      public final void onClick(DialogInterface dialoginterface, int k) {
-        switch (k) {
+      public final void onClick(DialogInterface dialog, int which) {
+        switch (which) {
           case -2:
             pendingPermissionCode = -1;
             pendingTrackIndex = -1;
@@ -630,7 +630,7 @@ public class Radio53766 extends MivorioActivity
     }, new DialogInterface.OnCancelListener() {
 
       @Override
-      public final void onCancel(DialogInterface dialoginterface) {
+      public final void onCancel(DialogInterface dialog) {
         pendingPermissionCode = -1;
         pendingTrackIndex = -1;
       }
@@ -793,27 +793,27 @@ public class Radio53766 extends MivorioActivity
    * Needs external storage mounted for writing. Live streams are refused, and so is a ringtone
    * (type 1) on devices without telephony.
    */
-  private void setAsRingtone(int i, int j) {
+  private void setAsRingtone(int trackIndex, int ringtoneType) {
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
-        AudioItem audioitem;
-        if (playlist.isValidIndex(i)) {
-          audioitem = playlist.getItem(i);
+        AudioItem item;
+        if (playlist.isValidIndex(trackIndex)) {
+          item = playlist.getItem(trackIndex);
         } else {
-          audioitem = null;
+          item = null;
         }
-        if (audioitem != null) {
-          if (audioitem.source.isLive()) {
+        if (item != null) {
+          if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-              getRingtoneTypeName(j)
+              getRingtoneTypeName(ringtoneType)
             }), 1).show();
-          } else if (!hasTelephony() && j == 1) {
+          } else if (!hasTelephony() && ringtoneType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.mivorio.dev137436.app330704.SetRingtoneService.AUDIO_ITEM", audioitem);
+            intent.putExtra("com.mivorio.dev137436.app330704.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.mivorio.dev137436.app330704.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.mivorio.dev137436.app330704.SetRingtoneService.RINGTONE_TYPE", j);
+            intent.putExtra("com.mivorio.dev137436.app330704.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
         } else {
@@ -824,7 +824,7 @@ public class Radio53766 extends MivorioActivity
       }
     } else {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-        getRingtoneTypeName(j)
+        getRingtoneTypeName(ringtoneType)
       }), 1).show();
     }
   }
@@ -838,16 +838,16 @@ public class Radio53766 extends MivorioActivity
     }
   }
 
-  private void playTrack(int i) {
-    PlaylistAdapter playlistadapter;
+  private void playTrack(int index) {
+    PlaylistAdapter adapter;
     if (playlist != null) {
-      playlist.setCurrentIndex(i);
+      playlist.setCurrentIndex(index);
     }
-    playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-    // Playback starts only when the adapter holds an item at i and the service exists. The local
+    adapter = (PlaylistAdapter)recyclerView.getAdapter();
+    // Playback starts only when the adapter has an item at index and the service exists. The local
     // index is still moved when it does not.
-    if ((playlistadapter != null ?
-        (playlistadapter.playlist == null ? null : playlistadapter.playlist.getItem(i)) :
+    if ((adapter != null ?
+        (adapter.playlist == null ? null : adapter.playlist.getItem(index)) :
         null) != null &&
         audioService != null) {
       Intent intent;
@@ -855,7 +855,7 @@ public class Radio53766 extends MivorioActivity
       audioService.playerType = 3;
       audioService.setAutoPlay(false);
       intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.mivorio.dev137436.app330704.extra.TRACK_INDEX", i);
+      intent.putExtra("com.mivorio.dev137436.app330704.extra.TRACK_INDEX", index);
       startService(intent);
       // Nulling the title view makes the next refreshPlaybackUi fetch the new track's title.
       trackTitleView = null;
@@ -940,34 +940,34 @@ public class Radio53766 extends MivorioActivity
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
       } else {
-        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (playlistadapter != null) {
-          playlistadapter.setPlaylist(playlist);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences sharedpreferences = getPreferences(0);
-      if (sharedpreferences != null) {
+      SharedPreferences prefs = getPreferences(0);
+      if (prefs != null) {
         // Restores the list position saved by savePlaybackState, defaulting to the top.
-        int i = sharedpreferences.getInt("listIndex", 0);
+        int listIndex = prefs.getInt("listIndex", 0);
         if (layoutManager != null) {
-          layoutManager.scrollToPosition(i);
+          layoutManager.scrollToPosition(listIndex);
         }
       }
       if (playlist != null && audioService != null) {
         // Auto-play requests are one-shot and are cleared even when the condition above does not
         // start playback.
         if (autoPlayTrackIndex >= 0) {
-          boolean flag = playlist.isReplacedBy(audioService.getPlaylist());
+          boolean alreadyOnThisPlaylist = playlist.isReplacedBy(audioService.getPlaylist());
           // && binds tighter than ||. So this plays when the service is active, or when it is
           // paused and not already on this playlist.
-          if (audioService.isActive() || audioService.isPaused() && !flag) {
+          if (audioService.isActive() || audioService.isPaused() && !alreadyOnThisPlaylist) {
             playTrack(autoPlayTrackIndex);
           }
           autoPlayTrackIndex = -1;
           playFirstOnLoad = false;
         } else if (playFirstOnLoad) {
-          boolean flag1 = playlist.isReplacedBy(audioService.getPlaylist());
-          if (audioService.isActive() || audioService.isPaused() && !flag1) {
+          boolean alreadyOnThisPlaylist = playlist.isReplacedBy(audioService.getPlaylist());
+          if (audioService.isActive() || audioService.isPaused() && !alreadyOnThisPlaylist) {
             playTrack(0);
           }
           playFirstOnLoad = false;
@@ -984,18 +984,18 @@ public class Radio53766 extends MivorioActivity
     if (playlist != null) {
       playlist.playbackOrder = playbackorder;
     }
-    Playlist playlist1;
+    Playlist servicePlaylist;
     if (audioService != null) {
-      playlist1 = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     } else {
-      playlist1 = null;
+      servicePlaylist = null;
     }
-    if (playlist1 != null) {
-      playlist1.playbackOrder = playbackorder;
+    if (servicePlaylist != null) {
+      servicePlaylist.playbackOrder = playbackorder;
     }
-    SharedPreferences sharedpreferences = getAudioPreferences();
-    if (sharedpreferences != null) {
-      SharedPreferences.Editor editor = sharedpreferences.edit();
+    SharedPreferences prefs = getAudioPreferences();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
         editor.putString("PLAYLIST_MODE", playbackorder.name());
         editor.commit();
@@ -1109,9 +1109,9 @@ public class Radio53766 extends MivorioActivity
    * A missing TelephonyManager counts as having telephony. Only phone type 0 (none) reports false.
    */
   private boolean hasTelephony() {
-    TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     boolean flag;
-    if (telephonymanager == null || telephonymanager.getPhoneType() != 0) {
+    if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
       flag = true;
     } else {
       flag = false;
@@ -1206,30 +1206,30 @@ public class Radio53766 extends MivorioActivity
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-    if (playlist == null || !playlist.isValidIndex(i)) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    if (playlist == null || !playlist.isValidIndex(position)) {
       return;
     }
-    AudioItem audioitem = playlist.getItem(i);
-    if (audioitem != null) {
-      contextmenu.setHeaderTitle(audioitem.title);
-      contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+    AudioItem item = playlist.getItem(position);
+    if (item != null) {
+      menu.setHeaderTitle(item.title);
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     } else {
-      contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+      menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
     // The item id carries the track index, and onContextItemSelected reads it back. The ringtone
     // entry is offered only on devices with telephony.
     if (ringtoneAllowed && hasTelephony()) {
-      contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+      menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
     }
     if (notificationSoundAllowed) {
-      contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
     }
     if (alarmSoundAllowed) {
-      contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     }
     if (shareAllowed) {
-      contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+      menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -1265,30 +1265,30 @@ public class Radio53766 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        Intent intent3 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        int k;
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        int trackIndex;
         // Play resumes from the playlist's current index, or from track 0 when there is no
         // playlist.
         if (playlist != null) {
-          k = playlist.currentIndex();
+          trackIndex = playlist.currentIndex();
         } else {
-          k = 0;
+          trackIndex = 0;
         }
-        intent3.putExtra("com.mivorio.dev137436.app330704.extra.TRACK_INDEX", k);
-        intent3.putExtra("com.mivorio.dev137436.app330704.extra.PLAYER_TYPE", 3);
-        startService(intent3);
+        intent.putExtra("com.mivorio.dev137436.app330704.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.mivorio.dev137436.app330704.extra.PLAYER_TYPE", 3);
+        startService(intent);
         getEventName();
         getActivityTitleForAnalytics();
       }
     } else if (i == R.id.pause) {
       if (audioService != null) {
-        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-        startService(intent2);
+        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+        startService(intent);
       }
     } else if (i == R.id.stop) {
       if (audioService != null) {
-        Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(intent1);
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService(intent);
       }
     } else if (i == R.id.prev) {
       // While the service plays this playlist, prev and next go to it. Otherwise only the local
@@ -1307,8 +1307,8 @@ public class Radio53766 extends MivorioActivity
       }
     } else if (i == R.id.next) {
       if (isPlayingCurrentPlaylist()) {
-        Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-        startService(intent4);
+        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+        startService(intent);
       } else if (playlist != null) {
         playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1598,13 +1598,13 @@ public class Radio53766 extends MivorioActivity
     super.onCreate(bundle);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio53766_activity_title);
-    ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-    if (viewstub != null) {
-      viewstub.setLayoutResource(R.layout.radio_controls);
+    ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (viewStub != null) {
+      viewStub.setLayoutResource(R.layout.radio_controls);
       // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      viewstub.setInflatedId(-1);
-      if (viewstub.inflate() == null) {
-        viewstub.setVisibility(8);
+      viewStub.setInflatedId(-1);
+      if (viewStub.inflate() == null) {
+        viewStub.setVisibility(8);
       }
     }
     if (playButton == null) {
@@ -2316,10 +2316,10 @@ public class Radio53766 extends MivorioActivity
     // again, and after a save it is reloaded if older than 24 hours.
     if (playlistExpandable) {
       AdManager.reset();
-      LoadStatus playliststatus = Radio53766_PlaylistManager.readStatus(this);
-      if (playliststatus == LoadStatus.EXPANDED) {
+      LoadStatus status = Radio53766_PlaylistManager.readStatus(this);
+      if (status == LoadStatus.EXPANDED) {
         expandPlaylist();
-      } else if (playliststatus == LoadStatus.SAVED) {
+      } else if (status == LoadStatus.SAVED) {
         loadPlaylistIfStale(86400000L);
       }
     }
@@ -2505,18 +2505,18 @@ public class Radio53766 extends MivorioActivity
     public void onReceive(Context context, Intent intent) {
       String s = intent.getAction();
       if ("com.mivorio.dev137436.app330704.Radio53766.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-        boolean flag = false;
+        boolean pushToService = false;
         // This is computed before playlist is replaced. It records whether the service had no
         // playlist or was playing the old one, which is the only case where the loaded list is
         // pushed to the service.
         if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isReplacedBy(playlist))) {
-          flag = true;
+          pushToService = true;
         }
         Playlist.RepeatMode repeatmode = getDefaultRepeatMode();
         Playlist.PlaybackOrder playbackorder = getPlaylistMode();
-        Playlist playlist1 = Radio53766_PlaylistManager.getCurrentPlaylist();
-        if (playlist1 != null) {
-          playlist = playlist1;
+        Playlist loadedPlaylist = Radio53766_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
           // Repeat mode is reset to OFF and playback order to the saved choice on every load.
           // Values stored in the file do not carry over.
           playlist.repeatMode = repeatmode;
@@ -2526,7 +2526,7 @@ public class Radio53766 extends MivorioActivity
           // A freshly loaded list is saved back right away. An expanded list is not saved here,
           // because the expand request already asks for a save after expanding.
           savePlaylist();
-          if (flag) {
+          if (pushToService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
@@ -2544,20 +2544,20 @@ public class Radio53766 extends MivorioActivity
         return;
       }
       if ("com.mivorio.dev137436.app330704.Radio53766.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-        boolean flag1 = false;
+        boolean pushToService = false;
         if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isReplacedBy(playlist))) {
-          flag1 = true;
+          pushToService = true;
         }
         Playlist.RepeatMode repeatmode1 = getDefaultRepeatMode();
         Playlist.PlaybackOrder playbackorder1 = getPlaylistMode();
-        Playlist playlist2 = Radio53766_PlaylistManager.getCurrentPlaylist();
-        if (playlist2 != null) {
-          playlist = playlist2;
+        Playlist expandedPlaylist = Radio53766_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null) {
+          playlist = expandedPlaylist;
           playlist.repeatMode = repeatmode1;
           playlist.playbackOrder = playbackorder1;
           syncWithServicePlaylist(playlist);
           updateRecyclerAdapter();
-          if (flag1) {
+          if (pushToService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
