@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -207,7 +211,7 @@ public class Radio53766 extends MivorioActivity
           // The notfound_ flag is keyed by file name and stored in the "AudioCacheService"
           // preferences. When it is set, the merge is skipped. It defaults to false, so a file
           // with no record is merged.
-          SharedPreferences prefs = mergeService.getSharedPreferences("AudioCacheService", 0);
+          SharedPreferences prefs = mergeService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
           if (prefs != null) {
             notFound = prefs.getBoolean("notfound_" + "Radio53766_cache.dat", false);
           }
@@ -241,15 +245,15 @@ public class Radio53766 extends MivorioActivity
 
     @Override
     public void run() {
-      // Each run flips the time between 0 (VISIBLE) and 4 (INVISIBLE). INVISIBLE keeps the layout
+      // Each run flips the time between VISIBLE and INVISIBLE. INVISIBLE keeps the layout
       // from shifting while it blinks.
       if (timeCurrentView != null) {
         TextView textview = timeCurrentView;
         int visibility;
         if (timeBlinkVisible) {
-          visibility = 0;
+          visibility = View.VISIBLE;
         } else {
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         textview.setVisibility(visibility);
         timeBlinkVisible = !timeBlinkVisible;
@@ -420,21 +424,21 @@ public class Radio53766 extends MivorioActivity
   private void setAsWithPermission(int menuCode, int trackIndex) {
     pendingPermissionCode = menuCode;
     pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
       switch (menuCode) {
         default:
           break;
 
         case 1:
-          setAsRingtone(trackIndex, 1);
+          setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case 2:
-          setAsRingtone(trackIndex, 2);
+          setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case 3:
-          setAsRingtone(trackIndex, 4);
+          setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingPermissionCode = -1;
@@ -445,11 +449,11 @@ public class Radio53766 extends MivorioActivity
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           switch (which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               pendingPermissionCode = -1;
               pendingTrackIndex = -1;
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Radio53766.this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
               }, pendingPermissionCode);
@@ -565,9 +569,9 @@ public class Radio53766 extends MivorioActivity
     }
     if (playButton != null) {
       if (i != 0) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -575,9 +579,9 @@ public class Radio53766 extends MivorioActivity
     }
     if (pauseButton != null) {
       if (i != 0) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -611,11 +615,11 @@ public class Radio53766 extends MivorioActivity
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingPermissionCode = -1;
             pendingTrackIndex = -1;
             return;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev137436.app330704"));
             startActivityForResult(intent, 50);
@@ -806,9 +810,9 @@ public class Radio53766 extends MivorioActivity
           if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
               getRingtoneTypeName(ringtoneType)
-            }), 1).show();
-          } else if (!hasTelephony() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            }), Toast.LENGTH_LONG).show();
+          } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev137436.app330704.SetRingtoneService.AUDIO_ITEM", item);
@@ -817,15 +821,15 @@ public class Radio53766 extends MivorioActivity
             startService(intent);
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
         getRingtoneTypeName(ringtoneType)
-      }), 1).show();
+      }), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -863,7 +867,7 @@ public class Radio53766 extends MivorioActivity
       // refreshes from onServiceConnected.
       if (!serviceBound) {
         serviceStartRequested = true;
-        bindService(intent, playbackConnection, 1);
+        bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
       } else {
         refreshPlaybackUi();
       }
@@ -893,15 +897,15 @@ public class Radio53766 extends MivorioActivity
       default:
         throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
 
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         j = R.string.ringtone;
         break;
 
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         j = R.string.notification_sound;
         break;
 
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         j = R.string.alarm_sound;
         break;
     }
@@ -945,7 +949,7 @@ public class Radio53766 extends MivorioActivity
           adapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         // Restores the list position saved by savePlaybackState, defaulting to the top.
         int listIndex = prefs.getInt("listIndex", 0);
@@ -1031,7 +1035,7 @@ public class Radio53766 extends MivorioActivity
   }
 
   private SharedPreferences getAudioPreferences() {
-    return getSharedPreferences("com.mivorio.dev137436.app330704.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev137436.app330704.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.PlaybackOrder getPlaylistMode() {
@@ -1059,7 +1063,7 @@ public class Radio53766 extends MivorioActivity
       if (i == -1) {
         i = 0;
       }
-      SharedPreferences sharedpreferences = getPreferences(0);
+      SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
       if (sharedpreferences != null) {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         if (editor != null) {
@@ -1090,14 +1094,14 @@ public class Radio53766 extends MivorioActivity
       controller.handler.removeCallbacks(controller.runnable);
       controller.blinking = false;
       // Forces the time back to visible, so it is not left hidden when a blink is stopped halfway.
-      timeCurrentView.setVisibility(0);
+      timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
   private boolean canWriteSettings() {
     boolean flag;
     // Before API 23, writing system settings needs no runtime grant.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       flag = Settings.System.canWrite(this);
     } else {
       flag = true;
@@ -1111,7 +1115,7 @@ public class Radio53766 extends MivorioActivity
   private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     boolean flag;
-    if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+    if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
       flag = true;
     } else {
       flag = false;
@@ -1401,10 +1405,10 @@ public class Radio53766 extends MivorioActivity
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", s);
                 } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (intent != null) {
                 startActivity(intent);
@@ -1454,7 +1458,7 @@ public class Radio53766 extends MivorioActivity
                       startService(intent2);
                       break;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                   }
                 }
@@ -1601,10 +1605,10 @@ public class Radio53766 extends MivorioActivity
     ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      viewStub.setInflatedId(-1);
+      // NO_ID lets the inflated controls keep the id from their own layout.
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1702,7 +1706,7 @@ public class Radio53766 extends MivorioActivity
         if (showingTrackInfo || flag1) {
           l1 = 0L;
         } else {
-          l1 = 86400000L;
+          l1 = DateUtils.DAY_IN_MILLIS;
         }
         loadPlaylistIfStale(l1);
       } else {
@@ -1726,8 +1730,8 @@ public class Radio53766 extends MivorioActivity
         updateRefreshItem();
       }
     }
-    // 3 is the music stream, so the volume keys adjust playback volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1789,10 +1793,10 @@ public class Radio53766 extends MivorioActivity
     if (shareAsAction) {
       MenuItem menuitem = menu.findItem(R.id.share);
       if (menuitem != null) {
-        // 2 always shows share in the action bar.
-        menuitem.setShowAsAction(2);
+        // Share is always shown in the action bar.
+        menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (menuitem != null) {
-          menuitem.setShowAsAction(2);
+          menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           menuitem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1837,7 +1841,7 @@ public class Radio53766 extends MivorioActivity
     boolean handled;
     switch (menuitem.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -2288,20 +2292,20 @@ public class Radio53766 extends MivorioActivity
       case 1:
         // An empty grantResults means the request was interrupted, and nothing is set. The pending
         // pair is cleared whatever the outcome.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setAsRingtone(pendingTrackIndex, 1);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setAsRingtone(pendingTrackIndex, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setAsRingtone(pendingTrackIndex, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
     }
@@ -2320,7 +2324,7 @@ public class Radio53766 extends MivorioActivity
       if (status == LoadStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == LoadStatus.SAVED) {
-        loadPlaylistIfStale(86400000L);
+        loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2381,10 +2385,10 @@ public class Radio53766 extends MivorioActivity
       serviceStartRequested = true;
       Intent intent = new Intent("com.mivorio.dev137436.app330704.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev137436.app330704.extra.PLAYER_TYPE", 3);
-      bindService(intent, playbackConnection, 1);
+      bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when its field is null, and onStop unregisters it and nulls
     // the field. The two must stay paired, or a receiver is registered twice or leaked.
