@@ -189,9 +189,8 @@ public class Radio53766 extends MivorioActivity
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       AudioCacheService cacheService = audioCacheService;
-      int length = "audio_cache.dat".length();
       boolean notFound = false;
-      if (length > 0) {
+      if ("audio_cache.dat".length() > 0) {
         if (cacheService.cacheMap != null) {
           if (!"audio_cache.dat".equals(cacheService.currentFile)) {
             if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
@@ -248,14 +247,13 @@ public class Radio53766 extends MivorioActivity
       // Each run flips the time between VISIBLE and INVISIBLE. INVISIBLE keeps the layout
       // from shifting while it blinks.
       if (timeCurrentView != null) {
-        TextView textview = timeCurrentView;
         int visibility;
         if (timeBlinkVisible) {
           visibility = View.VISIBLE;
         } else {
           visibility = View.INVISIBLE;
         }
-        textview.setVisibility(visibility);
+        timeCurrentView.setVisibility(visibility);
         timeBlinkVisible = !timeBlinkVisible;
       }
     }
@@ -346,8 +344,7 @@ public class Radio53766 extends MivorioActivity
     } else {
       String s1 = item.title;
       if (s1 == null || s1.length() <= 0) {
-        String s4 = item.url;
-        if (s4 == null || s4.length() <= 0) {
+        if (item.url == null || item.url.length() <= 0) {
           s1 = "";
         } else {
           s1 = item.url;
