@@ -270,21 +270,21 @@ public class Radio53766 extends MivorioActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int i = audioService.getPosition();
-          if (i != -1) {
-            seekBar.setProgress(i);
-            Radio53766.this.setCurrentTimeText(TimeFormatter.format(i));
+          int position = audioService.getPosition();
+          if (position != -1) {
+            seekBar.setProgress(position);
+            Radio53766.this.setCurrentTimeText(TimeFormatter.format(position));
           } else {
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
             setCurrentTimeText("0:00");
           }
           if (audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, 1000L);
           }
         } else {
-          int j = audioService.getPosition();
-          if (j != -1) {
-            Radio53766.this.setCurrentTimeText(TimeFormatter.format(j));
+          int position = audioService.getPosition();
+          if (position != -1) {
+            Radio53766.this.setCurrentTimeText(TimeFormatter.format(position));
           } else {
             setCurrentTimeText("0:00");
           }
