@@ -465,7 +465,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
     broadcaster = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // Android O and later require a notification channel
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // "audio_cache" must match the channel id used in getNotificationBuilder, or notifications
       // on Android O and later have no channel.
       createNotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel));
