@@ -604,8 +604,8 @@ public class AudioCacheService extends Service implements CacheEventSink {
 
     if (action.equals("com.mivorio.dev137436.app330704.AudioCache.action.DELETE")) {
       // The FROM_URI extra carries the cache key to delete.
-      String path = intent.getStringExtra("com.mivorio.dev137436.app330704.extra.FROM_URI");
-      delete(path);
+      String uri = intent.getStringExtra("com.mivorio.dev137436.app330704.extra.FROM_URI");
+      delete(uri);
       return START_NOT_STICKY;
     }
     return START_NOT_STICKY;
@@ -849,11 +849,11 @@ public class AudioCacheService extends Service implements CacheEventSink {
     broadcaster.sendBroadcast(intent);
   }
 
-  final void broadcastCancelled(String fromUri) {
+  final void broadcastCancelled(String filename) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev137436.app330704.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.mivorio.dev137436.app330704.extra.FILENAME", fromUri);
+    intent.putExtra("com.mivorio.dev137436.app330704.extra.FILENAME", filename);
     broadcaster.sendBroadcast(intent);
   }
 
@@ -1007,8 +1007,8 @@ public class AudioCacheService extends Service implements CacheEventSink {
             // set READY instead of being downloaded again. An entry whose file is gone falls
             // through to a fresh download.
             if (cacheMap.isCached(fromUri)) {
-              String str = cacheMap.getFilePath(fromUri);
-              File file = new File(str);
+              String cachedPath = cacheMap.getFilePath(fromUri);
+              File file = new File(cachedPath);
               if (file.exists()) {
 
                 //set the item to available
@@ -1019,7 +1019,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                 intent.setAction("com.mivorio.dev137436.app330704.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", fromUri);
-                intent.putExtra("com.mivorio.dev137436.app330704.extra.TO_PATH", str);
+                intent.putExtra("com.mivorio.dev137436.app330704.extra.TO_PATH", cachedPath);
                 broadcaster.sendBroadcast(intent);
                 decrementActiveDownloads();
                 return true;
