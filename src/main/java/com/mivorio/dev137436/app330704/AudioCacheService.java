@@ -692,8 +692,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
   private static void markNotFound(Context context, String filename) {
     if (filename != null) {
       if (filename.length() > 0) {
-        String prefsName = "AudioCacheService";
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
           SharedPreferences.Editor editor = prefs.edit();
           if (editor != null) {
