@@ -248,7 +248,7 @@ public class AudioService extends Service
     instance = this;
     broadcaster = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       createNotificationChannel();
     }
   }
