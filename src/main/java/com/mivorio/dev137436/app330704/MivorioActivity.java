@@ -78,8 +78,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
   }
 
   @Override
-  protected void onCreate(Bundle bundle) {
-    super.onCreate(bundle);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setContentView();
     if (isToolbarEnabled()) {
       toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -98,8 +98,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
    * inflated view stubs) are in place.
    */
   @Override
-  protected void onPostCreate(Bundle bundle) {
-    super.onPostCreate(bundle);
+  protected void onPostCreate(Bundle savedInstanceState) {
+    super.onPostCreate(savedInstanceState);
     if (toolbar != null) {
       Drawable background = toolbar.getBackground();
       onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1, -1);
