@@ -1391,9 +1391,9 @@ public class Radio53766 extends MivorioActivity
           case 4:
             if (shareAllowed) {
               if (playlist != null) {
-                AudioItem audioitem4 = playlist.getItem(i);
-                if (audioitem4 != null) {
-                  String s1 = describeItem(audioitem4);
+                AudioItem item = playlist.getItem(i);
+                if (item != null) {
+                  String s1 = describeItem(item);
                   // An item that describes to an empty string is shared as "listening to" plus
                   // this screen's title.
                   String s = s1.length() == 0
@@ -1417,42 +1417,42 @@ public class Radio53766 extends MivorioActivity
             switch (j) {
               case 11: {
                 if (playlist != null) {
-                  AudioItem audioitem = playlist.getItem(i);
-                  if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLive()) {
+                  AudioItem item = playlist.getItem(i);
+                  if (item != null && item.isDownloadable() && !item.source.isLive()) {
                     // Two separate request codes keep the play and load PendingIntents distinct.
                     // PendingIntents that differ only in extras would otherwise be matched to the
                     // same one.
                     int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
-                    String title = audioitem.title;
-                    Intent intent3 = new Intent("com.mivorio.dev137436.app330704.audio.action.PLAY", null, this, AudioService.class);
-                    intent3.putExtra("com.mivorio.dev137436.app330704.extra.TRACK_INDEX", i);
-                    intent3.putExtra("com.mivorio.dev137436.app330704.extra.PLAYER_TYPE", 3);
+                    String title = item.title;
+                    Intent playTrackIntent = new Intent("com.mivorio.dev137436.app330704.audio.action.PLAY", null, this, AudioService.class);
+                    playTrackIntent.putExtra("com.mivorio.dev137436.app330704.extra.TRACK_INDEX", i);
+                    playTrackIntent.putExtra("com.mivorio.dev137436.app330704.extra.PLAYER_TYPE", 3);
                     if (currentPlaylist != null) {
-                      intent3.putExtra("com.mivorio.dev137436.app330704.extra.PLAYLIST_ID", currentPlaylist.id);
+                      playTrackIntent.putExtra("com.mivorio.dev137436.app330704.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    intent3.putExtra("com.mivorio.dev137436.app330704.extra.PLAYLIST_MANAGER_PREFIX", Radio53766_PlaylistManager.getActionPrefix());
+                    playTrackIntent.putExtra("com.mivorio.dev137436.app330704.extra.PLAYLIST_MANAGER_PREFIX", Radio53766_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                      intent3.putExtra("com.mivorio.dev137436.app330704.extra.TITLE", title);
+                      playTrackIntent.putExtra("com.mivorio.dev137436.app330704.extra.TITLE", title);
                     }
                     // The play intent carries its own way to reload this screen's playlist, so it
                     // can still be carried out after the activity is gone.
                     Intent loadIntent = Radio53766_PlaylistManager.createLoadIntent(this, "Radio53766_playlist.json");
-                    intent3.putExtra("com.mivorio.dev137436.app330704.extra.PLAYLIST_LOAD_INTENT",
+                    playTrackIntent.putExtra("com.mivorio.dev137436.app330704.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                    PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent3, 0);
+                    PendingIntent playIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
                     if (playIntent != null) {
                       // A bound cache service is called directly. Otherwise the download is sent
                       // as an intent, which starts the service if needed.
                       if (audioCacheService != null) {
-                        audioCacheService.downloadWithIntent(audioitem.url, false, true, playIntent);
+                        audioCacheService.downloadWithIntent(item.url, false, true, playIntent);
                         break;
                       }
-                      Intent intent2 = new Intent("com.mivorio.dev137436.app330704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                      intent2.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", audioitem.url);
-                      intent2.putExtra("com.mivorio.dev137436.app330704.extra.AUTOPLAY", true);
-                      intent2.putExtra("com.mivorio.dev137436.app330704.extra.AUTOPLAY_INTENT", playIntent);
-                      startService(intent2);
+                      Intent downloadIntent = new Intent("com.mivorio.dev137436.app330704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                      downloadIntent.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", item.url);
+                      downloadIntent.putExtra("com.mivorio.dev137436.app330704.extra.AUTOPLAY", true);
+                      downloadIntent.putExtra("com.mivorio.dev137436.app330704.extra.AUTOPLAY_INTENT", playIntent);
+                      startService(downloadIntent);
                       break;
                     }
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1465,16 +1465,16 @@ public class Radio53766 extends MivorioActivity
               }
               case 12: {
                 if (playlist != null) {
-                  AudioItem audioitem2 = playlist.getItem(i);
-                  if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.source.isLive()) {
+                  AudioItem item = playlist.getItem(i);
+                  if (item != null && item.isDownloadable() && !item.source.isLive()) {
                     if (audioCacheService != null) {
-                      audioCacheService.download(audioitem2.url);
+                      audioCacheService.download(item.url);
                       return true;
                     }
-                    Intent intent5 = new Intent("com.mivorio.dev137436.app330704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent5.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", audioitem2.url);
-                    intent5.putExtra("com.mivorio.dev137436.app330704.extra.AUTOPLAY", false);
-                    startService(intent5);
+                    Intent downloadIntent = new Intent("com.mivorio.dev137436.app330704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", item.url);
+                    downloadIntent.putExtra("com.mivorio.dev137436.app330704.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                     return true;
                   }
                 }
@@ -1482,10 +1482,10 @@ public class Radio53766 extends MivorioActivity
               }
               case 13: {
                 if (playlist != null && audioCacheService != null) {
-                  AudioItem audioitem3 = playlist.getItem(i);
-                  if (audioitem3 != null) {
+                  AudioItem item = playlist.getItem(i);
+                  if (item != null) {
                     AudioCacheService cacheService = audioCacheService;
-                    String url = audioitem3.url;
+                    String url = item.url;
                     if (cacheService.cacheMap != null && url != null && url.length() > 0) {
                       CacheItem.CacheState state = cacheService.cacheMap.getState(url);
                       // Only a queued or running download can be cancelled. Any other state falls
@@ -1513,8 +1513,8 @@ public class Radio53766 extends MivorioActivity
                 if (audioService != null && playlist != null && (playlist.isReplacedBy(audioService.getPlaylist()) && playlist.isPlayable(i))) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
-                  Intent intent7 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                  startService(intent7);
+                  Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                  startService(pauseIntent);
                   return true;
                 }
                 break groups;
@@ -1523,8 +1523,8 @@ public class Radio53766 extends MivorioActivity
                 if (audioService != null && playlist != null && (playlist.isReplacedBy(audioService.getPlaylist()) && playlist.isPlayable(i))) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
-                  Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                  startService(intent6);
+                  Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                  startService(stopIntent);
                   return true;
                 }
                 break groups;
@@ -1558,15 +1558,15 @@ public class Radio53766 extends MivorioActivity
               }
               case 19: {
                 if (playlist != null) {
-                  AudioItem item1 = playlist.getItem(i);
-                  if (item1 != null) {
+                  AudioItem item = playlist.getItem(i);
+                  if (item != null) {
                     if (audioCacheService != null) {
-                      audioCacheService.delete(item1.url);
+                      audioCacheService.delete(item.url);
                       return true;
                     }
-                    Intent intent4 = new Intent("com.mivorio.dev137436.app330704.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent4.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", item1.url);
-                    startService(intent4);
+                    Intent deleteIntent = new Intent("com.mivorio.dev137436.app330704.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.mivorio.dev137436.app330704.extra.FROM_URI", item.url);
+                    startService(deleteIntent);
                     return true;
                   }
                 }
@@ -1580,12 +1580,12 @@ public class Radio53766 extends MivorioActivity
             return true;
         }
       } else if (playlist != null) {
-        AudioItem audioitem1 = playlist.getItem(i);
-        if (audioitem1 != null) {
-          audioitem1.source.isLive();
+        AudioItem item = playlist.getItem(i);
+        if (item != null) {
+          item.source.isLive();
           // The item is parked in pendingTrackInfoItem, and dialog 3's onPrepareDialog starts the
           // fetch from it.
-          pendingTrackInfoItem = audioitem1;
+          pendingTrackInfoItem = item;
           showDialog(3);
         }
       }
