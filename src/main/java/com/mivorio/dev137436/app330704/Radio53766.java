@@ -1937,133 +1937,133 @@ public class Radio53766 extends MivorioActivity
   @Override
   protected void onPrepareDialog(int i, Dialog dialog) {
     super.onPrepareDialog(i, dialog);
-    // Dialog 2 shows each section only when its text is non-empty. Empty ones are set to 8 (GONE),
+    // Dialog 2 shows each section only when its text is non-empty. Empty ones are set to GONE,
     // so they take no space.
     if (i == 2) {
       if (showingTrackInfo && trackInfoView != null) {
-        TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-        if (textview != null) {
+        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
           String s;
           if (infoTitle != null && infoTitle.length() > 0) {
             s = infoTitle;
           } else {
             s = getString(R.string.track_has_no_title);
           }
-          textview.setText(s);
+          titleText.setText(s);
         }
-        View view1 = trackInfoView.findViewById(R.id.artist_heading);
-        View view2 = trackInfoView.findViewById(R.id.artist_line);
-        TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
         if (infoArtist != null && infoArtist.length() > 0) {
-          if (view1 != null) {
-            view1.setVisibility(0);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (view2 != null) {
-            view2.setVisibility(0);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
-          if (textview1 != null) {
-            textview1.setText(infoArtist);
-            textview1.setVisibility(0);
+          if (artistText != null) {
+            artistText.setText(infoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view1 != null) {
-            view1.setVisibility(8);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (view2 != null) {
-            view2.setVisibility(8);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
-          if (textview1 != null) {
-            textview1.setVisibility(8);
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
           }
         }
-        View view3 = trackInfoView.findViewById(R.id.album_heading);
-        View view4 = trackInfoView.findViewById(R.id.album_line);
-        TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
         if (infoAlbum != null && infoAlbum.length() > 0) {
-          if (view3 != null) {
-            view3.setVisibility(0);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (view4 != null) {
-            view4.setVisibility(0);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
-          if (textview2 != null) {
-            textview2.setText(infoAlbum);
-            textview2.setVisibility(0);
+          if (albumText != null) {
+            albumText.setText(infoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view3 != null) {
-            view3.setVisibility(8);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
-          if (view4 != null) {
-            view4.setVisibility(8);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
-          if (textview2 != null) {
-            textview2.setVisibility(8);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
           }
         }
-        View view5 = trackInfoView.findViewById(R.id.year_heading);
-        View view6 = trackInfoView.findViewById(R.id.year_line);
-        TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
         if (infoYear != null && infoYear.length() > 0) {
-          if (view5 != null) {
-            view5.setVisibility(0);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
           }
-          if (view6 != null) {
-            view6.setVisibility(0);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
           }
-          if (textview3 != null) {
-            textview3.setText(infoYear);
-            textview3.setVisibility(0);
+          if (yearText != null) {
+            yearText.setText(infoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view5 != null) {
-            view5.setVisibility(8);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
-          if (view6 != null) {
-            view6.setVisibility(8);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
           }
-          if (textview3 != null) {
-            textview3.setVisibility(8);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
         }
-        View view7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-        View view8 = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if (infoShoutcast != null && infoShoutcast.length() > 0) {
-          if (view7 != null) {
-            view7.setVisibility(0);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (view8 != null) {
-            view8.setVisibility(0);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
-          if (textview4 != null) {
-            textview4.setText(infoShoutcast);
-            textview4.setVisibility(0);
+          if (shoutcastText != null) {
+            shoutcastText.setText(infoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view7 != null) {
-            view7.setVisibility(8);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
           }
-          if (view8 != null) {
-            view8.setVisibility(8);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
-          if (textview4 != null) {
-            textview4.setVisibility(8);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
           }
         }
-        View view9 = trackInfoView.findViewById(R.id.description_heading);
-        View view10 = trackInfoView.findViewById(R.id.description_line);
-        TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
         if (infoDescription != null && infoDescription.length() > 0) {
-          if (view9 != null) {
-            view9.setVisibility(0);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
-          if (view10 != null) {
-            view10.setVisibility(0);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
           }
-          if (textview5 != null) {
-            textview5.setText(infoDescription);
-            textview5.setVisibility(0);
+          if (descriptionText != null) {
+            descriptionText.setText(infoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll restore is posted so it runs after the dialog has laid out. Scrolling
@@ -2080,14 +2080,14 @@ public class Radio53766 extends MivorioActivity
             return;
           }
         } else {
-          if (view9 != null) {
-            view9.setVisibility(8);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
           }
-          if (view10 != null) {
-            view10.setVisibility(8);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
           }
-          if (textview5 != null) {
-            textview5.setVisibility(8);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
