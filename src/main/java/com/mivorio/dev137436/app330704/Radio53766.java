@@ -2603,18 +2603,18 @@ public class Radio53766 extends MivorioActivity
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      String s = intent.getAction();
+      String action = intent.getAction();
       // All playback broadcasts are ignored unless the service is playing this screen's playlist,
       // so another screen's track never changes these controls.
       if (!isPlayingCurrentPlaylist()) {
         return;
       }
-      if ("com.mivorio.dev137436.app330704.broadcast.STATE_CHANGED".equals(s)) {
-        String s1 = intent.getStringExtra("com.mivorio.dev137436.app330704.extra.STATE");
+      if ("com.mivorio.dev137436.app330704.broadcast.STATE_CHANGED".equals(action)) {
+        String state = intent.getStringExtra("com.mivorio.dev137436.app330704.extra.STATE");
         intent.getIntExtra("com.mivorio.dev137436.app330704.extra.PLAYER_TYPE", 0);
         // STATE must be the exact name of a PlaybackState constant. valueOf throws on null or any
         // other string.
-        switch (AudioService.PlaybackState.valueOf(s1)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
               setTrackTitle(audioService.getCurrentTitle());
@@ -2649,46 +2649,46 @@ public class Radio53766 extends MivorioActivity
             break;
         }
         // Every state change redraws the list so the row's play indicator follows the service.
-        RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-        if (adapter1 != null) {
-          adapter1.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
-      if ("com.mivorio.dev137436.app330704.broadcast.POSITION_CHANGED".equals(s)) {
+      if ("com.mivorio.dev137436.app330704.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int i1 = intent.getIntExtra("com.mivorio.dev137436.app330704.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i1);
-          setCurrentTimeText(TimeFormatter.format(i1));
+          int position = intent.getIntExtra("com.mivorio.dev137436.app330704.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTimeText(TimeFormatter.format(position));
           return;
         }
-        int k1 = intent.getIntExtra("com.mivorio.dev137436.app330704.extra.SEEK_POSITION", 0);
-        setCurrentTimeText(TimeFormatter.format(k1));
+        int position = intent.getIntExtra("com.mivorio.dev137436.app330704.extra.SEEK_POSITION", 0);
+        setCurrentTimeText(TimeFormatter.format(position));
         return;
       }
-      if ("com.mivorio.dev137436.app330704.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-        String s3 = intent.getStringExtra("com.mivorio.dev137436.app330704.extra.NOW_PLAYING_TEXT");
+      if ("com.mivorio.dev137436.app330704.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String text = intent.getStringExtra("com.mivorio.dev137436.app330704.extra.NOW_PLAYING_TEXT");
 
-        String s4;
+        String title;
 
         // An empty now-playing text shows the no-track string. While stopped, a real title is
         // blanked rather than replaced.
-        if (s3 == null || s3.length() == 0)
-          s4 = getString(R.string.no_track);
+        if (text == null || text.length() == 0)
+          title = getString(R.string.no_track);
         else
         if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-          s4 = "";
+          title = "";
         else
-          s4 = s3;
+          title = text;
 
-        setTrackTitle(s4);
+        setTrackTitle(title);
         return;
       }
-      if (!"com.mivorio.dev137436.app330704.broadcast.TRACK_CHANGED".equals(s)
-          && "com.mivorio.dev137436.app330704.broadcast.ERROR".equals(s)) {
-        String s5 = intent.getStringExtra("com.mivorio.dev137436.app330704.extra.ERROR_MESSAGE");
-        if (s5 != null)
-          setTrackTitle(s5);
+      if (!"com.mivorio.dev137436.app330704.broadcast.TRACK_CHANGED".equals(action)
+          && "com.mivorio.dev137436.app330704.broadcast.ERROR".equals(action)) {
+        String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app330704.extra.ERROR_MESSAGE");
+        if (errorMessage != null)
+          setTrackTitle(errorMessage);
       }
     }
 
@@ -2715,27 +2715,27 @@ public class Radio53766 extends MivorioActivity
         boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isServicePlaylist = activity.playlist.isReplacedBy(activity.audioService.getPlaylist());
-          AudioItem audioitem;
+          AudioItem currentItem;
           // Outside the service's playlist, a placeholder item is used as "current". Its url is
           // compared like any other, so in practice no item is treated as playing.
           if (isServicePlaylist) {
-            audioitem = activity.audioService.getCurrentItem();
+            currentItem = activity.audioService.getCurrentItem();
           } else {
-            audioitem = AudioItem.emptyItem();
+            currentItem = AudioItem.emptyItem();
           }
           int size = activity.playlist.size();
           changed = false;
           // The loop checks isCancelled() on every item, so cancel(true) from onStop stops it
           // between items.
           for (int index = 0; index < size && !isCancelled(); index++) {
-            AudioItem audioitem1 = activity.playlist.getItem(index);
-            if (audioitem1 != null) {
-              String s1 = audioitem1.url;
+            AudioItem item = activity.playlist.getItem(index);
+            if (item != null) {
+              String s1 = item.url;
               boolean isCurrent;
-              if (audioitem != null && audioitem1.url != null && audioitem.url != null) {
+              if (currentItem != null && item.url != null && currentItem.url != null) {
                 // Paths are normalised and compared ignoring case, so two spellings of the same
                 // file are treated as one track.
-                isCurrent = AudioItem.normalizePath(audioitem1.url).equalsIgnoreCase(AudioItem.normalizePath(audioitem.url));
+                isCurrent = AudioItem.normalizePath(item.url).equalsIgnoreCase(AudioItem.normalizePath(currentItem.url));
               } else {
                 isCurrent = false;
               }
@@ -2761,8 +2761,8 @@ public class Radio53766 extends MivorioActivity
                 // Queued downloads are re-queued only when downloads are allowed now, and never
                 // for live or non-downloadable items.
                 if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
-                  if (audioitem1.isDownloadable() && !audioitem1.source.isLive()) {
-                    activity.audioCacheService.download(audioitem1.url);
+                  if (item.isDownloadable() && !item.source.isLive()) {
+                    activity.audioCacheService.download(item.url);
                   }
                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                     && (!isServicePlaylist || !isCurrent)) {
@@ -2801,9 +2801,9 @@ public class Radio53766 extends MivorioActivity
           int size = activity.playlist.size();
           changed = false;
           for (int index = 0; index < size && !isCancelled(); index++) {
-            AudioItem audioitem2 = activity.playlist.getItem(index);
-            if (audioitem2 != null) {
-              String s2 = audioitem2.url;
+            AudioItem item = activity.playlist.getItem(index);
+            if (item != null) {
+              String s2 = item.url;
               if (activity.audioCacheService.isAvailable(s2)) {
                 CacheItem cacheitem1 = activity.audioCacheService.getItem(s2);
                 if (cacheitem1.pinned) {
